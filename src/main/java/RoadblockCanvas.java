@@ -1108,7 +1108,7 @@ public final class RoadblockCanvas extends GameCanvas
 			// A name with no leading slash is resolved relative to this class's package. Load or
 			// playback errors are only logged, and the game goes on.
 			InputStream is 		= this.getClass().getResourceAsStream(str);
-			Player player = Manager.createPlayer(is , "audio/X-wav");
+			Player player = Manager.createPlayer(is , "audio/x-wav");
 
 			player.start();
 		}
