@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts the real MIDlet in MicroEmulator's Headless mode and uses it through keys and commands, as
@@ -55,8 +56,7 @@ public class RoadblockMIDletTest
 			Thread.sleep(50);
 		}
 		this.canvas = (RoadblockCanvas) Display.getDisplay(this.midlet).getCurrent();
-		// Lets the loop read the keys once, as it does before any key is pressed on a phone.
-		Thread.sleep(100);
+		waitForKeys(0);
 		assertEquals(1, this.canvas.getState());
 		assertEquals("Hall of fame, Play", commands());
 	}
@@ -72,14 +72,36 @@ public class RoadblockMIDletTest
 		return MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();
 	}
 
-	private void press(int gameAction) throws InterruptedException
+	/**
+	 * Presses and releases a key, each time waiting until the loop has read the keys, as a user
+	 * waits for the phone to answer; the first sound can hold the loop for a second or more.
+	 */
+	private void press(int gameAction) throws Exception
 	{
 		int keyCode = this.canvas.getKeyCode(gameAction);
 		DisplayAccess display = display();
 		display.keyPressed(keyCode);
-		Thread.sleep(150);
+		waitForKeys(1 << gameAction);
 		display.keyReleased(keyCode);
-		Thread.sleep(150);
+		waitForKeys(0);
+	}
+
+	/**
+	 * Waits until the canvas has read keyStates, in the states where it keeps the keys it read.
+	 */
+	private void waitForKeys(int keyStates) throws Exception
+	{
+		Field last = RoadblockCanvas.class.getDeclaredField("lastKeyStates");
+		last.setAccessible(true);
+		for (int i = 0; i < 100 && last.getInt(null) != keyStates; i++)
+		{
+			int state = this.canvas.getState();
+			if (state != 1 && state != 4 && state != 6 && state != 8)
+			{
+				return;
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	private void command(String label) throws Exception
@@ -186,7 +208,7 @@ public class RoadblockMIDletTest
 		int score = this.canvas.getScore();
 		assertTrue(score > 0);
 		press(Canvas.FIRE);
-		while (((Menu) field(this.canvas, "menu")).getSelected() != 1)
+		for (int i = 0; i < 7 && ((Menu) field(this.canvas, "menu")).getSelected() != 1; i++)
 		{
 			press(Canvas.DOWN);
 		}
@@ -303,8 +325,14 @@ public class RoadblockMIDletTest
 	{
 		press(Canvas.UP);
 		press(Canvas.FIRE);
-		// The emulator takes the display back from a MIDlet that notified it of its end.
+		// The emulator takes the display back from a MIDlet that notified it of its end, and starts
+		// its launcher.
 		assertNull(Display.getDisplay(this.midlet).getCurrent());
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == this.midlet; i++)
+		{
+			Thread.sleep(50);
+		}
+		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 	}
 
 	@Test
