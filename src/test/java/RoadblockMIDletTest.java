@@ -57,6 +57,11 @@ public class RoadblockMIDletTest
 		}
 		this.canvas = (RoadblockCanvas) Display.getDisplay(this.midlet).getCurrent();
 		waitForKeys(0);
+		assertMainMenu();
+	}
+
+	private void assertMainMenu() throws Exception
+	{
 		assertEquals(1, this.canvas.getState());
 		assertEquals("Hall of fame, Play", commands());
 	}
@@ -188,8 +193,7 @@ public class RoadblockMIDletTest
 		waitForState(4);
 		assertTrue(this.canvas.isGameOver());
 		press(Canvas.FIRE);
-		assertEquals(1, this.canvas.getState());
-		assertEquals("Hall of fame, Play", commands());
+		assertMainMenu();
 	}
 
 	/**
@@ -263,8 +267,7 @@ public class RoadblockMIDletTest
 		assertEquals("Anonymous", entry(0).name);
 
 		command("Back");
-		assertEquals(1, this.canvas.getState());
-		assertEquals("Hall of fame, Play", commands());
+		assertMainMenu();
 		restart();
 		assertEquals(0, entry(0).score);
 		command("Hall of fame");
@@ -272,8 +275,7 @@ public class RoadblockMIDletTest
 		assertEquals(2, this.canvas.getState());
 		assertEquals("Menu, Play", commands());
 		command("Menu");
-		assertEquals(1, this.canvas.getState());
-		assertEquals("Hall of fame, Play", commands());
+		assertMainMenu();
 	}
 
 	@Test
@@ -292,8 +294,7 @@ public class RoadblockMIDletTest
 		command("Help");
 		assertEquals("Help, Next, Previous, Return", commands());
 		command("Return");
-		assertEquals(1, this.canvas.getState());
-		assertEquals("Hall of fame, Play", commands());
+		assertMainMenu();
 
 		// The about item leaves state 10 to the MIDlet, which shows the about text.
 		press(Canvas.DOWN);
@@ -304,8 +305,7 @@ public class RoadblockMIDletTest
 		waitForState(8);
 		assertEquals("About, Help, Return", commands());
 		command("Return");
-		assertEquals(1, this.canvas.getState());
-		assertEquals("Hall of fame, Play", commands());
+		assertMainMenu();
 	}
 
 	@Test
