@@ -10,6 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -96,6 +97,7 @@ public final class RoadblockCanvas extends GameCanvas
 			// If loading fails, the image field stays null.
 			resourceStream = this.getClass().getResourceAsStream("/wapfrog.png");
 			logo =  Image.createImage(resourceStream);
+			resourceStream.close();
 		}
 		catch (java.io.IOException e)
 		{  
@@ -105,6 +107,7 @@ public final class RoadblockCanvas extends GameCanvas
 		{
 			resourceStream = this.getClass().getResourceAsStream("/arrow_up.png");
 			arrowUpImage =  Image.createImage(resourceStream);
+			resourceStream.close();
 		}
 		catch (java.io.IOException e)
 		{  
@@ -114,6 +117,7 @@ public final class RoadblockCanvas extends GameCanvas
 		{
 			resourceStream = this.getClass().getResourceAsStream("/arrow_down.png");
 			arrowDownImage =  Image.createImage(resourceStream);
+			resourceStream.close();
 		}
 		catch (java.io.IOException e)
 		{  
@@ -1110,6 +1114,14 @@ public final class RoadblockCanvas extends GameCanvas
 			InputStream is 		= this.getClass().getResourceAsStream(str);
 			Player player = Manager.createPlayer(is , "audio/x-wav");
 
+			// Each player is closed when its sound ends.
+			player.addPlayerListener(new PlayerListener()
+			{
+				public void playerUpdate(Player p, String event, Object eventData)
+				{
+					if (PlayerListener.END_OF_MEDIA.equals(event)) p.close();
+				}
+			});
 			player.start();
 		}
 
@@ -1132,10 +1144,11 @@ public final class RoadblockCanvas extends GameCanvas
 		try
 		{
 			// Record 1 of the "options" store holds soundOn as decimal text. A missing store leads
-			// to resetOptions, which writes "1" and loads again.
+			// to resetOptions, which writes "1" and, once that is written, loads again.
 			RecordStore r = RecordStore.openRecordStore("options", false);
 			byte[] data = r.getRecord(1);
 			String dat = new String(data);
+			r.closeRecordStore();
 			soundOn = Integer.parseInt(dat);	
 			updateSoundMenuItem();
 		} 
@@ -1170,12 +1183,13 @@ public final class RoadblockCanvas extends GameCanvas
 			} else {
 				r.setRecord(1,data1,0,data1.length);
 			}
+			r.closeRecordStore();
+
+			loadOptions();
 		} catch (RecordStoreException e)
 		{
 			System.err.println("Could not save options");
 		}
-
-		loadOptions();
 	}
 
   /**
@@ -1200,6 +1214,7 @@ public final class RoadblockCanvas extends GameCanvas
 			} else {
 				r.setRecord(1,data1,0,data1.length);
 			}
+			r.closeRecordStore();
 			return;
 		} catch (RecordStoreException e)
 		{

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -318,6 +319,12 @@ public class RoadblockMIDletTest
 		assertEquals("sound  off", ((Menu) field(this.canvas, "menu")).getItem(4));
 		restart();
 		assertEquals("sound  off", ((Menu) field(this.canvas, "menu")).getItem(4));
+
+		// With record 1 gone the options can be neither read nor written; the game still starts.
+		RecordStore options = RecordStore.openRecordStore("options", false);
+		options.deleteRecord(1);
+		options.closeRecordStore();
+		restart();
 	}
 
 	@Test
