@@ -189,24 +189,24 @@ public final class RoadblockCanvas extends GameCanvas
 			// Main game
 		    default:
 			{
-				paintBackgroundMain(g);
+				drawGame(g);
 				break;
 			}
 		} 
 	}
 
   /**
-   * paintBackgroundMain
+   * drawGame
    *
    * @param g Graphics
    */
-  private void paintBackgroundMain(Graphics g)
+  private void drawGame(Graphics g)
   {
 		// Paint the background
 		int width       = screenWidth;
 		int height      = screenHeight;
-		int borderWidth = GameLogic.getColumns();
-		int borderHeight = GameLogic.getRows();
+		int columns = GameLogic.getColumns();
+		int rows = GameLogic.getRows();
 		Font font = g.getFont();
 		int fontHeight = font.getHeight();
     String score = "Score:" + game.getScore();
@@ -224,14 +224,14 @@ public final class RoadblockCanvas extends GameCanvas
 		// Blocks are square and sized to the tighter axis, and the board is centred horizontally.
 		// For example, a 176x208 screen, a 16-pixel font and a 20x20 grid give 8 and 9, so
 		// blockSize is 8 and leftBorder is (176 - 160) / 2 = 8.
-		int largestBlockWidth = width /  borderWidth; 
+		int largestBlockWidth = width /  columns; 
 		// The score line takes the top fontHeight pixels, so the grid starts below it.
-		int largestBlockHeight = (height - fontHeight) / borderHeight;
+		int largestBlockHeight = (height - fontHeight) / rows;
 
 		// Calculate the width and the height of one block ( square )
 		int blockSize = largestBlockWidth > largestBlockHeight ? largestBlockHeight  : largestBlockWidth;
 
-		int leftBorder = (width - ( blockSize * borderWidth )) / 2;
+		int leftBorder = (width - ( blockSize * columns )) / 2;
 		int topBorder  = 0;
 
 		if ( this.game.isGameOver() )
@@ -270,19 +270,19 @@ public final class RoadblockCanvas extends GameCanvas
 		// Draw Periscopes
 		for ( int p = 0 ; p < this.game.getOpponentCount() - 1; p++ )
 		{
-			g.drawLine(leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize),0 + fontHeight,leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight*2/3));
-			g.drawLine(leftBorder + (borderWidth * blockSize) - (p*blockSize),0+fontHeight,leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize) +(blockSize/2),0+(fontHeight*2/3));
+			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize),0 + fontHeight,leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight*2/3));
+			g.drawLine(leftBorder + (columns * blockSize) - (p*blockSize),0+fontHeight,leftBorder + ((columns -1) * blockSize) - (p*blockSize) +(blockSize/2),0+(fontHeight*2/3));
 
-			g.drawLine(leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize),0+(fontHeight*2/3),leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight/3));
-			g.drawLine(leftBorder + (borderWidth * blockSize) - (p*blockSize),0+(fontHeight*2/3),leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize) +(blockSize/2),0+(fontHeight/3));
-			g.drawLine(leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight*2/3),leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize) + (blockSize/2),0 );
-			g.drawRect(leftBorder + ((borderWidth -1) * blockSize) - (p*blockSize) + (blockSize/2) - (blockSize/3),0,(blockSize/3),(blockSize/3));
+			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize),0+(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight/3));
+			g.drawLine(leftBorder + (columns * blockSize) - (p*blockSize),0+(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) +(blockSize/2),0+(fontHeight/3));
+			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0 );
+			g.drawRect(leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2) - (blockSize/3),0,(blockSize/3),(blockSize/3));
 		}
 
 		// Draw free positions
-		for ( int w = 0 ; w < borderWidth; w ++ )
+		for ( int w = 0 ; w < columns; w ++ )
 		{
-			for ( int h = 0 ; h < borderHeight; h ++ )
+			for ( int h = 0 ; h < rows; h ++ )
 			{
 				int color = 0;
 				switch ( this.game.getCell(w,h) )
@@ -318,8 +318,8 @@ public final class RoadblockCanvas extends GameCanvas
 	{		  
 		int width  = screenWidth;
 		int height = screenHeight;
-		int borderWidth = GameLogic.getColumns();
-		int borderHeight = GameLogic.getRows();
+		int columns = GameLogic.getColumns();
+		int rows = GameLogic.getRows();
 		int fontHeight = g.getFont().getHeight();
 		String measure = "";
 
@@ -350,13 +350,13 @@ public final class RoadblockCanvas extends GameCanvas
 		g.setColor(0x000000);
 		g.fillRect(0,0,width,height);
   
-		int largestBlockWidth = width /  borderWidth;
-		int largestBlockHeight = (height - fontHeight) / borderHeight;
+		int largestBlockWidth = width /  columns;
+		int largestBlockHeight = (height - fontHeight) / rows;
 
 		// Calculate the width and the height of one block ( square )
 		int blockSize = largestBlockWidth > largestBlockHeight ? largestBlockHeight  : largestBlockWidth;
 
-		int leftBorder = (width - ( blockSize * borderWidth )) / 2;
+		int leftBorder = (width - ( blockSize * columns )) / 2;
 		int topBorder  = 0;
 
 		// Paint black background
@@ -364,9 +364,9 @@ public final class RoadblockCanvas extends GameCanvas
 		g.fillRect(0,0,width,height);
 
 		// Draw free positions
-		for ( int w = 0 ; w < borderWidth; w ++ )
+		for ( int w = 0 ; w < columns; w ++ )
 		{
-			for ( int h = 0 ; h < borderHeight; h ++ )
+			for ( int h = 0 ; h < rows; h ++ )
 			{
 				int color = 0;
         
@@ -445,15 +445,15 @@ public final class RoadblockCanvas extends GameCanvas
 		g.fillRect(0,0,width,height);
 
 		// Paint the background
-		int borderWidth = GameLogic.getColumns();
-		int borderHeight = GameLogic.getRows();
-		int largestBlockWidth = width /  borderWidth;
-		int largestBlockHeight = (height - fontHeight) / borderHeight;
+		int columns = GameLogic.getColumns();
+		int rows = GameLogic.getRows();
+		int largestBlockWidth = width /  columns;
+		int largestBlockHeight = (height - fontHeight) / rows;
  
 		// Calculate the width and the height of one block ( square )
 		int blockSize = largestBlockWidth > largestBlockHeight ? largestBlockHeight  : largestBlockWidth;
 
-		int leftBorder = (width - ( blockSize * borderWidth )) / 2;
+		int leftBorder = (width - ( blockSize * columns )) / 2;
 		int topBorder = 0;
 
 		// Paint black background
@@ -461,9 +461,9 @@ public final class RoadblockCanvas extends GameCanvas
 		g.fillRect(0,0,width,height);
 		
 		// Draw free positions
-		for ( int w = 0 ; w < borderWidth; w ++ )
+		for ( int w = 0 ; w < columns; w ++ )
 		{
-			for ( int h = 0 ; h < borderHeight; h ++ )
+			for ( int h = 0 ; h < rows; h ++ )
 			{
 				int color = 0;
         
@@ -537,15 +537,15 @@ public final class RoadblockCanvas extends GameCanvas
 			// Calculate rank width
 			int rankWidth = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM).stringWidth("10. ");
       
-			int rank = 5;
-			int name = rank + rankWidth;
+			int rankX = 5;
+			int nameX = rankX + rankWidth;
 			// Scores are right-aligned, leaving room for the arrow image at the right edge.
-			int score  = width -  scoreWidth - 5 - arrowUpImage.getWidth() - 2;
+			int scoreX = width -  scoreWidth - 5 - arrowUpImage.getWidth() - 2;
       
 			// Output date
-			g.drawString(rankString, rank,    topBorder + 1 + (( i -scrollOffset +1) * fontHeight), Graphics.LEFT | Graphics.TOP);
-			g.drawString(nameString, name ,   topBorder + 1 + (( i -scrollOffset +1) * fontHeight), Graphics.LEFT | Graphics.TOP);
-			g.drawString(scoreString, score , topBorder + 1 + (( i -scrollOffset +1) * fontHeight), Graphics.LEFT | Graphics.TOP);
+			g.drawString(rankString, rankX,    topBorder + 1 + (( i -scrollOffset +1) * fontHeight), Graphics.LEFT | Graphics.TOP);
+			g.drawString(nameString, nameX,   topBorder + 1 + (( i -scrollOffset +1) * fontHeight), Graphics.LEFT | Graphics.TOP);
+			g.drawString(scoreString, scoreX, topBorder + 1 + (( i -scrollOffset +1) * fontHeight), Graphics.LEFT | Graphics.TOP);
 		}
 
 		// Reset confirmation state
@@ -1058,7 +1058,7 @@ public final class RoadblockCanvas extends GameCanvas
 		// which drawMenu measures on its first paint. breakIndex tracks the last space or newline
 		// seen. A line is cut there when it grows past maxLettersPerLine characters, at a newline,
 		// or at the last character. For example, "ab cd" becomes the single line "ab cd".
-		int lstIndex = 0 ;
+		int lineIndex = 0 ;
 		int startIndex = 0;
 		int breakIndex = 0;
     
@@ -1082,18 +1082,18 @@ public final class RoadblockCanvas extends GameCanvas
 				if (  i == msg.length() - 1 )
 					breakIndex = i+1;
 
-  			messageLines[lstIndex] = msg.substring(startIndex,breakIndex);
+  			messageLines[lineIndex] = msg.substring(startIndex,breakIndex);
 				// Skips the space or newline at the cut, and scanning resumes after it.
 				breakIndex++;
 			  startIndex = breakIndex;
 				i = breakIndex;
-				lstIndex++;		   
+				lineIndex++;		   
 			}
 
 			// Output stops at the array size of 50 lines, and any further text is dropped.
-			if ( lstIndex >= messageLines.length) break;
+			if ( lineIndex >= messageLines.length) break;
 		}
-		messageLineCount = lstIndex;
+		messageLineCount = lineIndex;
 		scrollOffset=0;
 	}
 
@@ -1174,14 +1174,14 @@ public final class RoadblockCanvas extends GameCanvas
 		{
 			RecordStore r = RecordStore.openRecordStore("options", true);
 
-			byte[] data1 = num2save.getBytes();
+			byte[] data = num2save.getBytes();
 
 			// In an empty store the first record is added. Later saves overwrite record 1.
 			if (r.getNumRecords() == 0)
 			{
-				r.addRecord(data1,0,data1.length);
+				r.addRecord(data,0,data.length);
 			} else {
-				r.setRecord(1,data1,0,data1.length);
+				r.setRecord(1,data,0,data.length);
 			}
 			r.closeRecordStore();
 
@@ -1206,13 +1206,13 @@ public final class RoadblockCanvas extends GameCanvas
 		{
 			RecordStore r = RecordStore.openRecordStore("options", true);
 		    
-			byte[] data1 = num2save.getBytes();
+			byte[] data = num2save.getBytes();
 			
 			if (r.getNumRecords() == 0)
 			{
-				r.addRecord(data1,0,data1.length);
+				r.addRecord(data,0,data.length);
 			} else {
-				r.setRecord(1,data1,0,data1.length);
+				r.setRecord(1,data,0,data.length);
 			}
 			r.closeRecordStore();
 			return;
