@@ -217,7 +217,7 @@ public final class RoadblockCanvas extends GameCanvas
 		if ( this.game.isGameOver() )
 		{
 		    // Draw Game Over image
-		    g.drawImage(logo,0+(width/2) - (logo.getWidth()/2),0+(height/2) - (logo.getHeight()/2) ,0);
+		    g.drawImage(logo,(width/2) - (logo.getWidth()/2),(height/2) - (logo.getHeight()/2) ,0);
 		}
            
   
@@ -260,7 +260,6 @@ public final class RoadblockCanvas extends GameCanvas
 		g.setColor(0x000000);
 		g.fillRect(0,0,width,height);
 
-		int orgwidth = g.getFont().stringWidth(score);
 
 		// Draw the score
 		g.setColor(0xFF0000);
@@ -270,12 +269,12 @@ public final class RoadblockCanvas extends GameCanvas
 		// Draw Periscopes
 		for ( int p = 0 ; p < this.game.getOpponentCount() - 1; p++ )
 		{
-			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize),0 + fontHeight,leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight*2/3));
-			g.drawLine(leftBorder + (columns * blockSize) - (p*blockSize),0+fontHeight,leftBorder + ((columns -1) * blockSize) - (p*blockSize) +(blockSize/2),0+(fontHeight*2/3));
+			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize),fontHeight,leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),(fontHeight*2/3));
+			g.drawLine(leftBorder + (columns * blockSize) - (p*blockSize),fontHeight,leftBorder + ((columns -1) * blockSize) - (p*blockSize) +(blockSize/2),(fontHeight*2/3));
 
-			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize),0+(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight/3));
-			g.drawLine(leftBorder + (columns * blockSize) - (p*blockSize),0+(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) +(blockSize/2),0+(fontHeight/3));
-			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0+(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0 );
+			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize),(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),(fontHeight/3));
+			g.drawLine(leftBorder + (columns * blockSize) - (p*blockSize),(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) +(blockSize/2),(fontHeight/3));
+			g.drawLine(leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),(fontHeight*2/3),leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2),0 );
 			g.drawRect(leftBorder + ((columns -1) * blockSize) - (p*blockSize) + (blockSize/2) - (blockSize/3),0,(blockSize/3),(blockSize/3));
 		}
 
@@ -309,7 +308,7 @@ public final class RoadblockCanvas extends GameCanvas
 	  // Blink logo if needed
 		if ( this.game.isBlinking() )
 		{
-	    g.drawImage(logo,0+(width/2) - (logo.getWidth()/2),0+(height/2) - (logo.getHeight()/2) ,0);
+	    g.drawImage(logo,(width/2) - (logo.getWidth()/2),(height/2) - (logo.getHeight()/2) ,0);
     }
 
 	}
@@ -393,7 +392,7 @@ public final class RoadblockCanvas extends GameCanvas
 
 		// Draw image
 		g.drawImage(logo,
-				0+(width/2) - (logo.getWidth()/2),
+				(width/2) - (logo.getWidth()/2),
 				topBorder ,0);
 
 		topBorder += logo.getHeight();
@@ -488,7 +487,7 @@ public final class RoadblockCanvas extends GameCanvas
 		}
     
 		g.drawImage(logo,
-			0+(width/2) - (logo.getWidth()/2),
+			(width/2) - (logo.getWidth()/2),
 			topBorder ,0);
 
 		topBorder += logo.getHeight();
@@ -526,12 +525,11 @@ public final class RoadblockCanvas extends GameCanvas
 			String rankString = "" + (i+1) + ". ";
 			String nameString = this.highScores[i].name;
 			String scoreString = " " + this.highScores[i].score;
-			String menuString = nameString + "........." + scoreString ;
 
 			//Set Color to white
 			g.setColor(0xFFFFFF);
       
-			// Calculate menuStringWidth
+			// Calculate scoreWidth
 			int scoreWidth = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM).stringWidth(scoreString);
 
 			// Calculate rank width
@@ -584,7 +582,7 @@ public final class RoadblockCanvas extends GameCanvas
 		int topBorder = 0;
 
 		g.drawImage(logo,
-			0+(width/2) - (logo.getWidth()/2),
+			(width/2) - (logo.getWidth()/2),
 			topBorder ,0);
 
 		topBorder += logo.getHeight();
@@ -694,7 +692,7 @@ public final class RoadblockCanvas extends GameCanvas
 	}
 
 	/**
-	 * Handless Inputs.
+	 * Handles inputs.
 	 */
 	public final void handleInput()
 	{
@@ -1040,7 +1038,7 @@ public final class RoadblockCanvas extends GameCanvas
 	}
 
   /**
-   * showResult
+   * showSubmitResult
    */
   public final void showSubmitResult(String msg)
 	{
@@ -1050,7 +1048,7 @@ public final class RoadblockCanvas extends GameCanvas
 	}
 
   /**
-   * wordWrap
+   * wrapMessage
    */
   private static void wrapMessage(String msg)
 	{
