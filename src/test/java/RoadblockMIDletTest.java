@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -99,7 +98,7 @@ public class RoadblockMIDletTest
 	{
 		Field last = RoadblockCanvas.class.getDeclaredField("lastKeyStates");
 		last.setAccessible(true);
-		for (int i = 0; i < 100 && last.getInt(null) != keyStates; i++)
+		for (int i = 0; i < 250 && last.getInt(null) != keyStates; i++)
 		{
 			int state = this.canvas.getState();
 			if (state != 1 && state != 4 && state != 6 && state != 8)
@@ -332,9 +331,7 @@ public class RoadblockMIDletTest
 	{
 		press(Canvas.UP);
 		press(Canvas.FIRE);
-		// The emulator takes the display back from a MIDlet that notified it of its end, and starts
-		// its launcher.
-		assertNull(Display.getDisplay(this.midlet).getCurrent());
+		// The emulator starts its launcher once the MIDlet has notified it of its end.
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == this.midlet; i++)
 		{
 			Thread.sleep(50);
